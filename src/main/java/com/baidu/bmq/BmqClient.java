@@ -267,7 +267,7 @@ public class BmqClient
 		}
 		else if (rdframe instanceof BmqFrame)
 		{
-			String cmdstr = BmqConst.FrameTypeString.get(rdframe.get_command());
+			String cmdstr = BmqConst.FrameTypeString.get((int) rdframe.get_command());
 			throw new BmqException("Unexpected command {" + cmdstr + "}", "", rdframe);
 		}
 		else
@@ -395,7 +395,7 @@ public class BmqClient
 
 			if (rdframe instanceof BmqFrame)
 			{
-				String cmdstr = BmqConst.FrameTypeString.get(rdframe.get_command());
+				String cmdstr = BmqConst.FrameTypeString.get((int) rdframe.get_command());
 				throw new BmqException("Unexpected command {" + cmdstr + "}", "", rdframe);
 			}
 			else
@@ -440,7 +440,7 @@ public class BmqClient
 			}
 			else if (rdframe instanceof BmqFrame)
 			{
-				String cmdstr = BmqConst.FrameTypeString.get(rdframe.get_command());
+				String cmdstr = BmqConst.FrameTypeString.get((int) rdframe.get_command());
 				throw new BmqException("Unexpected command {"+cmdstr+"}", "", rdframe);
 			}
 			else

@@ -161,6 +161,19 @@ public class BmqClientTest {
     }
 
     @Test
+    public void unexpectedCommandIsNamed() throws BmqException {
+        connected().send("named-q", "logged".getBytes(), none());
+        BmqClient client = connected();
+        client.subscribe("named-q", 1L);
+        try {
+            client.send("named-q", "x".getBytes(), none());
+            fail("the ACK came before the logged MESSAGE");
+        } catch (BmqException e) {
+            assertEquals("Unexpected command {BMQ_MESSAGE}", e.getMessage());
+        }
+    }
+
+    @Test
     public void unsubscribeDropsMessagesInFlight() throws BmqException {
         BmqClient consumer = connected();
         consumer.subscribe("unsub-q", -1L);
