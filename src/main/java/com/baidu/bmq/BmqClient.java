@@ -209,10 +209,10 @@ public class BmqClient
 		// why connect() stores credentials only after this call.
 		_disconnect(false);
 		boolean connected = _retryConnection(false);
-		if (!connected)
+		while (!connected && _currentHost + 1 < _hosts.size())
 		{
-			// Runs only after the current host has used up its attempts without throwing; it steps
-			// to the next host in the failover list.
+			// Runs while the current host has used up its attempts without throwing; it steps
+			// to the next host in the failover list, until the last host has had its turn.
 			connected = _retryConnection(true);
 		}
 		if (!connected)

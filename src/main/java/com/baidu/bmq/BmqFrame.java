@@ -623,6 +623,9 @@ public class BmqFrame {
         this._packHeader("subscribe_id", this._headers.get("subscribe_id") );
         this._packHeader("transaction_id", this._headers.get("transaction_id") );
         this._packHeader("receipt_id", this._headers.get("receipt_id") );
+        if (null == this._buffer) {
+            this._buffer = new byte[0];
+        }
         this._packHeader("message_body", this._buffer );
     }
     private void _subscribeToBuffer() throws BmqException {

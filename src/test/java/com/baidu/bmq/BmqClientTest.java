@@ -102,9 +102,10 @@ public class BmqClientTest {
     }
 
     @Test
-    public void failoverMovesToTheNextHost() throws Exception {
+    public void failoverMovesThroughEveryHost() throws Exception {
         int closed = freePort();
-        BmqClient client = new BmqClient("failover://(tcp://127.0.0.1:" + closed + "," + uri() + ")");
+        BmqClient client = new BmqClient("failover://(tcp://127.0.0.1:" + closed + ",tcp://127.0.0.1:" + closed
+                + "," + uri() + ")");
         client._attempts = 1;
         assertTrue(client.connect("user", "secret"));
         assertTrue(client.isConnected());
