@@ -297,19 +297,19 @@ public class BmqFrame {
         // Only these incoming command codes are decodable. Any other code in a received buffer
         // fails the constructor.
         switch (this._command) {
-            case 2:
+            case BmqConst.FrameType.BMQ_CONNECTED:
                 ret = this._initConnected();
                 break;
-            case 10:
+            case BmqConst.FrameType.BMQ_ACK:
                 ret = this._initAck();
                 break;
-            case 13:
+            case BmqConst.FrameType.BMQ_MESSAGE:
                 ret = this._initMessage();
                 break;
-            case 15:
+            case BmqConst.FrameType.BMQ_RECEIPT:
                 ret = this._initReceipt();
                 break;
-            case 16:
+            case BmqConst.FrameType.BMQ_ERROR:
                 ret = this._initError();
                 break;
             default:
@@ -378,9 +378,9 @@ public class BmqFrame {
         if (null == headers &&  null != buffer) {
             this._initFromBuffer();
         }
-        // Error frames (command 16) never produce an object. Their decoded err_no and err_msg are
+        // Error frames (BMQ_ERROR) never produce an object. Their decoded err_no and err_msg are
         // thrown as a BmqException, formatted like "7:some text".
-        if (16 == _command ) {
+        if (BmqConst.FrameType.BMQ_ERROR == _command ) {
             throw new BmqException("Error message.", this._headers.get("err_no") + ":" +  this._headers.get("err_msg") );
         }
     }
@@ -671,22 +671,22 @@ public class BmqFrame {
 
         this._headToBuffer();
         switch (this._command) {
-            case 1:
+            case BmqConst.FrameType.BMQ_CONNECT:
                 this._connectToBuffer();
                 break;
-            case  3:
+            case BmqConst.FrameType.BMQ_SEND:
                 this._sendToBuffer();
                 break;
-            case 5:
+            case BmqConst.FrameType.BMQ_SUBSCRIBE:
                 this._subscribeToBuffer();
                 break;
-            case 6:
+            case BmqConst.FrameType.BMQ_UNSUBSCRIBE:
                 this._unsubscribeToBuffer();
                 break;
-            case 10:
+            case BmqConst.FrameType.BMQ_ACK:
                 this._ackToBuffer();
                 break;
-            case 11:
+            case BmqConst.FrameType.BMQ_DISCONNECT:
                 this._disconnectToBuffer();
                 break;
             default:
