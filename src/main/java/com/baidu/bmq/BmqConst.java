@@ -82,7 +82,8 @@ public class BmqConst {
 	};
 
 	/**
-	 * These limits are declared here, but the client does not check any of them before sending.
+	 * BmqFrame checks header strings and the message body against these limits when it packs a
+	 * frame. BMQ_TOPIC_NAME_MAX_LEN is not checked.
 	 */
 	final public class BmqFrameLimit
 	{

@@ -189,7 +189,7 @@ public class BmqFrame {
      * A connected frame carries a session id string followed by an 8-byte session message id.
      */
     protected boolean _initConnected() {
-        __bmq_pack_string str = this._unpackString((short)128);
+        __bmq_pack_string str = this._unpackString((short) BmqConst.BmqFrameLimit.BMQ_SESSION_ID_MAX_LEN);
         long mid = this._unpackint64(0);
         this._headers.put("session_id", str.str);
         this._headers.put("session_message_id", mid);
@@ -214,13 +214,13 @@ public class BmqFrame {
             this._headers.put("global_message_id", l);
             l = this._unpackint64(0);
             this._headers.put("delay_time", l);
-            str = this._unpackString((short)128);
+            str = this._unpackString((short) BmqConst.BmqFrameLimit.BMQ_MESSAGE_ID_MAX_LEN);
             this._headers.put("message_id", str.str);
-            str = this._unpackString((short)1024);
+            str = this._unpackString((short) BmqConst.BmqFrameLimit.BMQ_DESTINATION_MAX_LEN);
             this._headers.put("destination", str.str);
-            str = this._unpackString((short)128);
+            str = this._unpackString((short) BmqConst.BmqFrameLimit.BMQ_TRANSACTION_ID_MAX_LEN);
             this._headers.put("transaction_id", str.str);
-            str = this._unpackString((short)128);
+            str = this._unpackString((short) BmqConst.BmqFrameLimit.BMQ_RECEIPT_ID_MAX_LEN);
             this._headers.put("receipt_id", str.str);
             return true;
     }
@@ -229,7 +229,7 @@ public class BmqFrame {
         long l;
         short s;
         __bmq_pack_string str;
-        str = this._unpackString((short)1024);
+        str = this._unpackString((short) BmqConst.BmqFrameLimit.BMQ_DESTINATION_MAX_LEN);
         this._headers.put("destination", str.str);
         l = this._unpackint64(0);
         this._headers.put("timeout", l);
@@ -237,7 +237,7 @@ public class BmqFrame {
         this._headers.put("priority", s);
         s = this._unpackint16((short)0);
         this._headers.put("persistent", s);
-        str = this._unpackString((short)128);
+        str = this._unpackString((short) BmqConst.BmqFrameLimit.BMQ_SESSION_ID_MAX_LEN);
         this._headers.put("session_id", str.str);
         l = this._unpackint64(0);
         this._headers.put("session_message_id", l);
@@ -245,13 +245,13 @@ public class BmqFrame {
         this._headers.put("topic_message_id", l);
         l = this._unpackint64(0);
         this._headers.put("global_message_id", l);
-        str = this._unpackString((short)128);
+        str = this._unpackString((short) BmqConst.BmqFrameLimit.BMQ_MESSAGE_ID_MAX_LEN);
         this._headers.put("message_id", str.str);
-        str = this._unpackString((short)128);
+        str = this._unpackString((short) BmqConst.BmqFrameLimit.BMQ_SUBSCRIBE_ID_MAX_LEN);
         this._headers.put("subscribe_id", str.str);
-        str = this._unpackString((short)128);
+        str = this._unpackString((short) BmqConst.BmqFrameLimit.BMQ_TRANSACTION_ID_MAX_LEN);
         this._headers.put("transaction_id", str.str);
-        str = this._unpackString((short)128);
+        str = this._unpackString((short) BmqConst.BmqFrameLimit.BMQ_RECEIPT_ID_MAX_LEN);
         this._headers.put("receipt_id", str.str);
         // The body is the last field of a message frame: a 4-byte length followed by that many
         // bytes.
@@ -266,7 +266,7 @@ public class BmqFrame {
      */
     protected boolean _initReceipt() {
         __bmq_pack_string str;
-        str = this._unpackString((short)128);
+        str = this._unpackString((short) BmqConst.BmqFrameLimit.BMQ_RECEIPT_ID_MAX_LEN);
         this._headers.put("receipt_id", str.str);
         return true;
     }
@@ -279,7 +279,7 @@ public class BmqFrame {
         __bmq_pack_string str;
         i = this._unpackint32(0);
         this._headers.put("err_no", i);
-        str = this._unpackString((short)1024);
+        str = this._unpackString((short) BmqConst.BmqFrameLimit.BMQ_ERROR_MESSAGE_MAX_LEN);
         this._headers.put("err_msg", str.str);
         return true;
     }
@@ -479,12 +479,12 @@ public class BmqFrame {
         }
         if ("username" == name) {
             String s = (String)value;
-            this._packString(s, 256);
+            this._packString(s, BmqConst.BmqFrameLimit.BMQ_USER_NAME_MAX_LEN);
             return;
         }
         if ("password" == name) {
             String s = (String)value;
-            this._packString(s, 256);
+            this._packString(s, BmqConst.BmqFrameLimit.BMQ_USER_PASSWORD_MAX_LEN);
             return;
         }
         if ("role" == name) {
@@ -494,12 +494,12 @@ public class BmqFrame {
         }
         if ("session_id" == name) {
             String s = (String)value;
-            this._packString(s, 128);
+            this._packString(s, BmqConst.BmqFrameLimit.BMQ_SESSION_ID_MAX_LEN);
             return;
         }
         if ("destination" == name) {
             String s = (String)value;
-            this._packString(s, 1024);
+            this._packString(s, BmqConst.BmqFrameLimit.BMQ_DESTINATION_MAX_LEN);
             return;
         }
         if ("timeout" == name) {
@@ -534,32 +534,32 @@ public class BmqFrame {
         }
         if ("message_id" == name) {
             String s = (String)value;
-            this._packString(s, 128);
+            this._packString(s, BmqConst.BmqFrameLimit.BMQ_MESSAGE_ID_MAX_LEN);
             return;
         }
 
         if ("subscribe_id" == name) {
             String s = (String)value;
-            this._packString(s, 128);
+            this._packString(s, BmqConst.BmqFrameLimit.BMQ_SUBSCRIBE_ID_MAX_LEN);
             return;
         }
 
         if ("transaction_id" == name) {
             String s = (String)value;
-            this._packString(s, 128);
+            this._packString(s, BmqConst.BmqFrameLimit.BMQ_TRANSACTION_ID_MAX_LEN);
             return;
         }
         if ("receipt_id" == name) {
             String s = (String)value;
-            this._packString(s, 128);
+            this._packString(s, BmqConst.BmqFrameLimit.BMQ_RECEIPT_ID_MAX_LEN);
             return;
         }
 
         if ("message_body" == name) {
             // The body is the part of _buffer from the current cursor onward and must stay under
-            // 2097152 bytes (2 MiB). The cursor then moves to the end of the buffer, so a later
-            // toBuffer call on this frame packs an empty body.
-            this._packBlob(this._buffer, this._curr_buf , this._buffer.length - this._curr_buf, 2097152);
+            // BMQ_MESSAGE_BODY_MAX_LEN (2 MiB). The cursor then moves to the end of the buffer, so a
+            // later toBuffer call on this frame packs an empty body.
+            this._packBlob(this._buffer, this._curr_buf , this._buffer.length - this._curr_buf, BmqConst.BmqFrameLimit.BMQ_MESSAGE_BODY_MAX_LEN);
             this._curr_buf = this._buffer.length;
             return;
         }
@@ -576,7 +576,7 @@ public class BmqFrame {
         }
         if ("selector" == name) {
             String s = (String)value;
-            this._packString(s, 1024);
+            this._packString(s, BmqConst.BmqFrameLimit.BMQ_SELECTOR_MAX_LEN);
             return;
         }
         if ("delay_time" == name) {
