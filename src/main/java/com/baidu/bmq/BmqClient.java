@@ -294,11 +294,10 @@ public class BmqClient
 
 	public boolean send(String destination, byte[] msg, HashMap<String, Object> properties) throws BmqException
 	{
-		BmqFrame frame = null;
 		HashMap<String, Object> headers = new HashMap<String, Object>();
 		headers.putAll(properties);
 		headers.put(FrameHeaderString.DESTINATION, destination);
-		frame = new BmqFrame((short) BmqConst.FrameType.BMQ_SEND, headers, msg);
+		BmqFrame frame = new BmqFrame((short) BmqConst.FrameType.BMQ_SEND, headers, msg);
 		// SESSION_ID is written after the properties, so a caller cannot override it.
 		frame.get_headers().put(FrameHeaderString.SESSION_ID, this.sessionId);
 
@@ -310,11 +309,10 @@ public class BmqClient
 
 	public boolean send(String destination, byte[] msg, long ssmid) throws BmqException
 	{
-		BmqFrame frame = null;
 		HashMap<String, Object> headers = new HashMap<String, Object>();
 		headers.put(FrameHeaderString.SESSION_MID, ssmid);
 		headers.put(FrameHeaderString.DESTINATION, destination);
-		frame = new BmqFrame((short) BmqConst.FrameType.BMQ_SEND, headers, msg);
+		BmqFrame frame = new BmqFrame((short) BmqConst.FrameType.BMQ_SEND, headers, msg);
 		frame.get_headers().put(FrameHeaderString.SESSION_ID, this.sessionId);
 
 		_prepareSessionMid(frame);
@@ -425,7 +423,7 @@ public class BmqClient
 			if (rdframe instanceof BmqFrame && rdframe.get_command() == BmqConst.FrameType.BMQ_ACK)
 			{
 				
-				Object rdoid = (Object)rdframe.get_headers().get(FrameHeaderString.SESSION_MID);
+				Object rdoid = rdframe.get_headers().get(FrameHeaderString.SESSION_MID);
 				if(null == rdoid)
 				{
 					throw new BmqException("NULL session message id");
@@ -636,7 +634,7 @@ public class BmqClient
 
 	public BmqFrame readFrame() throws BmqException
 	{
-		byte[] body = (byte[])null; 
+		byte[] body = null;
 
 		try {
 
@@ -663,9 +661,7 @@ public class BmqClient
 		// The command is stored little-endian in the first two body bytes.
 		short cmd = EndianUtils.readSwappedShort( body, 0);
 		
-		BmqFrame frame = new BmqFrame( cmd, null, body);
-
-		return frame;
+		return new BmqFrame( cmd, null, body);
 	}
 
 	private static byte[] _readBody(InputStream ins, int len) throws IOException

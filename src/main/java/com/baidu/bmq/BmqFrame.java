@@ -44,8 +44,7 @@ public class BmqFrame {
      */
     public long get_topic_messageid() throws BmqException {
         try {
-            long ret = (Long)this._headers.get("topic_message_id");
-            return ret;
+            return (Long)this._headers.get("topic_message_id");
         }catch(Exception e){
             throw new BmqException(e.getMessage());
         }
@@ -348,7 +347,7 @@ public class BmqFrame {
         this._headers.put("start_point", (long)0);
         this._headers.put("selector", "");
         this._headers.put("delay_time", (long)0);
-        this._headers.put("err_no", (int)0);
+        this._headers.put("err_no", 0);
         this._headers.put("err_msg", "");
         return true;
     }
