@@ -603,7 +603,7 @@ public class BmqClient
 		return this._disconnect(true);
 	}
 
-	protected void _writeFrame(BmqFrame stompFrame) throws BmqException
+	protected void _writeFrame(BmqFrame frame) throws BmqException
 	{
 		
 		if (this._socket == null)
@@ -613,7 +613,7 @@ public class BmqClient
 		
 		NsHead nswt = new NsHead();
 		
-		nswt.addContent( stompFrame.toBuffer());
+		nswt.addContent( frame.toBuffer());
 		
 		OutputStream os;
 		try {
@@ -622,7 +622,7 @@ public class BmqClient
 			os.flush();
 		}catch( IOException e)
 		{
-			throw new BmqException( "nshead_write failed. " + e.getMessage(), "", stompFrame);
+			throw new BmqException( "nshead_write failed. " + e.getMessage(), "", frame);
 		}
 	}
 
